@@ -108,6 +108,7 @@ public class GalreRel
                     // "online,offline".
                     if (registryStatuses.length() > 0) registryStatuses = registryStatuses.substring (0, registryStatuses.length() - 1);
                     if (registrySwVersions.length() > 0) registrySwVersions = registrySwVersions.substring (0, registrySwVersions.length() - 1);
+                    if (registrySecurities.length() > 0) registrySecurities = registrySecurities.substring (0, registrySecurities.length() - 1);
                 }
                 catch (Exception e) 
                 {
