@@ -45,9 +45,9 @@ public class GalreRel
             // Convert the security to an array of strings
             String[] securityList = securities.split(",");
             
-            // Index i walks the address tokens and the board ID and status arrays together, so
-            // these three counts must be equal.
-            if ((stAddresses.countTokens() == boardIdsList.length) && (boardIdsList.length == statusList.length))
+            // Index i walks the address tokens and the board ID, status and security arrays
+            // together, so these four counts must be equal.
+            if ((stAddresses.countTokens() == boardIdsList.length) && (boardIdsList.length == statusList.length) && (statusList.length == securityList.length))
             {
                 String registryStatuses = "";
                 String registrySwVersions = "";
@@ -83,7 +83,7 @@ public class GalreRel
                       }
                       registryStatuses += status + ",";
                       // Unknown models skip the status page query and get placeholder values.
-                      String swVersionAndSecurity = "unknown, unknown";
+                      String swVersionAndSecurity = "unknown,unknown";
                       if (!modelName.equals("-1"))
                       {
                         // The result is always "version,security". Lower-casing applies to the
@@ -136,7 +136,7 @@ public class GalreRel
                 PREFS.parent().put ("device_sw_versions", registrySwVersions);
                 PREFS.parent().put ("device_security", registrySecurities);
             }
-            else System.out.println ("Addresses, boardISs and statuses must have the same lenght!! ");
+            else System.out.println ("Addresses, boardISs, statuses and securities must have the same lenght!! ");
         }
         else System.out.println ("Usage 'GalreRel addresses boardIDs status securities' ");
     }

@@ -32,7 +32,7 @@ public class GalreRelTest
 
             assertEquals (Arrays.asList ("127.0.0.2, P12, offline, 2.1.0-rc, disabled",
                                          "127.0.0.3, A30/T4x, online, 3.4.5, enabled",
-                                         "127.0.0.4, -1, online, unknown,  unknown",
+                                         "127.0.0.4, -1, online, unknown, unknown",
                                          "127.0.0.5, P10, online, unknown, unknown"),
                           Files.readAllLines (new File ("SelectedDevices.txt").toPath()));
             assertEquals ("Offline", GalreRel.httpGetStatus ("127.0.0.2"));
@@ -42,7 +42,7 @@ public class GalreRelTest
             assertEquals ("-1,-1,-1,10", root.get ("device_board_ids", null));
             assertEquals ("offline,online,online,online", root.get ("device_statuses", null));
             assertEquals ("2.1.0-rc,3.4.5,unknown,unknown", root.get ("device_sw_versions", null));
-            assertEquals ("disabled,enabled, unknown,unknown", root.get ("device_security", null));
+            assertEquals ("disabled,enabled,unknown,unknown", root.get ("device_security", null));
         }
         finally
         {
@@ -64,13 +64,15 @@ public class GalreRelTest
         {
             GalreRel.main (new String[] {"127.0.0.2", "-1", "online"});
             GalreRel.main (new String[] {"127.0.0.2,127.0.0.3", "-1", "online", "disabled"});
+            GalreRel.main (new String[] {"127.0.0.2,127.0.0.3", "-1,-1", "online,online", "disabled"});
         }
         finally
         {
             System.setOut (out);
         }
         assertEquals ("Usage 'GalreRel addresses boardIDs status securities' " + System.lineSeparator()
-                      + "Addresses, boardISs and statuses must have the same lenght!! " + System.lineSeparator(),
+                      + "Addresses, boardISs, statuses and securities must have the same lenght!! " + System.lineSeparator()
+                      + "Addresses, boardISs, statuses and securities must have the same lenght!! " + System.lineSeparator(),
                       printed.toString());
         assertFalse (selected.exists());
     }
