@@ -23,7 +23,7 @@ public class GalreRel
      * parent(), used below, is the user root node, so the keys are written at the root rather than
      * under the package.
      */
-    private static java.util.prefs.Preferences PREFS = java.util.prefs.Preferences.userNodeForPackage (GalreRel.class);
+    private static Preferences PREFS = Preferences.userNodeForPackage (GalreRel.class);
     
     public static void main (String[] args)
     {
