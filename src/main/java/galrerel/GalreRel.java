@@ -541,8 +541,8 @@ public class GalreRel
     }
     
     /**
-     * Maps exact strings "8" and "10" to "19" to model names. Everything else, including "08" or "
-     * 8", returns "-1", which the caller treats as an unknown model.
+     * Maps the exact strings "8" and "10" to "19" to model names. Everything else, including "08"
+     * or " 8", returns "-1", which the caller treats as an unknown model.
      */
     public static String convertModelNumberToModelName (String modelNumber)
     {
